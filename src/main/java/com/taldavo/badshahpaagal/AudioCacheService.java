@@ -42,8 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private Set<String> pendingDownloads;
     /**
-     * Incremented once per download call, before any of the cache or connectivity checks. Final
-     * events for a pending key, or for a key of the current file, decrement it. On reaching zero
+     * Incremented once per download call that starts the downloader. Final events for a pending
+     * key, or for a key of the current file, decrement it. On reaching zero
      * it is clamped to 0, the map is saved if changed, and the foreground notification is removed.
      */
     private int activeDownloads;
@@ -123,6 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // For Android Oreo and newer
@@ -206,14 +208,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_NOT_STICKY means the system never redelivers a null intent here. Every intent
-        // still needs an action, though, or equals throws.
+        // START_NOT_STICKY means the system never redelivers a null intent here. An intent
+        // without an action matches none of the branches.
         final String action = intent.getAction();
         String fileName;
 
-        if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.START")) {
+        if ("com.taldavo.badshahpaagal.AudioCache.action.START".equals(action)) {
 
-        } else if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.SAVE_CACHE")) {
+        } else if ("com.taldavo.badshahpaagal.AudioCache.action.SAVE_CACHE".equals(action)) {
             // Start saving the current cache map to a file
             fileName = intent.getStringExtra("com.taldavo.badshahpaagal.extra.FILENAME");
             // A blank or missing FILENAME falls back to the current file. If both are blank,
@@ -223,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // If ONLY_IF_CHANGED parameter is false OR the cache has changed since the last save
             if (!intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave())
                 saveFile(fileName);
-        } else if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.LOAD_CACHE")) {
+        } else if ("com.taldavo.badshahpaagal.AudioCache.action.LOAD_CACHE".equals(action)) {
             // Load the cache map from a file
             fileName = intent.getStringExtra("com.taldavo.badshahpaagal.extra.FILENAME");
             // The same fallback as for saving. startLoader ignores blank names and names already
@@ -232,16 +234,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 fileName = currentFileName;
 
             startLoader(fileName);
-        } else if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.SET_ITEM")) {
+        } else if ("com.taldavo.badshahpaagal.AudioCache.action.SET_ITEM".equals(action)) {
 
-        } else if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.DOWNLOAD")) {
+        } else if ("com.taldavo.badshahpaagal.AudioCache.action.DOWNLOAD".equals(action)) {
             // OVERWRITE true skips the already-cached check. The downloader itself is always told
             // not to overwrite.
             download(intent.getStringExtra("com.taldavo.badshahpaagal.extra.FROM_URI")
                     , intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.OVERWRITE", false)
                     , intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY", false)
                     , (PendingIntent) intent.getParcelableExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY_INTENT"));
-        } else if (action.equals("com.taldavo.badshahpaagal.AudioCache.action.DELETE")) {
+        } else if ("com.taldavo.badshahpaagal.AudioCache.action.DELETE".equals(action)) {
             deleteCachedFile(intent.getStringExtra("com.taldavo.badshahpaagal.extra.FROM_URI"));
         }
 
@@ -325,20 +327,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true when the key is already pending, when its file is already on disk, or when the
      * downloader was started. Returns false for a null or empty key, a missing cache, or no
-     * connectivity. Foreground mode and the active count are entered before these checks run.
+     * connectivity. Foreground mode and the active count are entered only when the downloader
+     * is started.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             // File is already being downloaded, nothing to be done here
             return true;
         }
-
-        // Starts with empty text; PROGRESS events later fill in the file name and progress.
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && key != null && key.length() > 0) {
             // The cached flag alone is not enough. The file must still exist on disk, otherwise
@@ -387,6 +383,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Responses with this MIME type are refused by the downloader.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.taldavo.badshahpaagal.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Starts with empty text; PROGRESS events later fill in the file name and progress.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Start the downloader service
                 startService(intent);
@@ -866,7 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.taldavo.badshahpaagal.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.taldavo.badshahpaagal.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.taldavo.badshahpaagal.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.taldavo.badshahpaagal.extra.FILE", key);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
