@@ -288,7 +288,7 @@ public class AudioCacheServiceTest {
     private List<String> events(String key) {
         final List<String> events = new ArrayList<>();
         for (Intent intent : host.broadcasts)
-            if (key.equals(intent.getStringExtra(EXTRA + "FILE")) || key.equals(intent.getStringExtra(EXTRA + "FROM_URI")))
+            if (isAbout(intent, key))
                 events.add(intent.getAction().replace(BROADCAST, "")
                         + (intent.hasExtra(EXTRA + "STATUS") ? " " + intent.getStringExtra(EXTRA + "STATUS") : ""));
         return events;
@@ -298,11 +298,15 @@ public class AudioCacheServiceTest {
     private Intent last(String event, String key) {
         Intent last = null;
         for (Intent intent : host.broadcasts)
-            if (intent.getAction().equals(BROADCAST + event) && (key == null
-                    || key.equals(intent.getStringExtra(EXTRA + "FILE")) || key.equals(intent.getStringExtra(EXTRA + "FROM_URI"))))
+            if (intent.getAction().equals(BROADCAST + event) && (key == null || isAbout(intent, key)))
                 last = intent;
         assertNotNull(event + " " + key, last);
         return last;
+    }
+
+    /** A broadcast names its key as FILE or as FROM_URI. */
+    private static boolean isAbout(Intent intent, String key) {
+        return key.equals(intent.getStringExtra(EXTRA + "FILE")) || key.equals(intent.getStringExtra(EXTRA + "FROM_URI"));
     }
 
     private int count(String event) {
