@@ -68,9 +68,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * hasChangedSinceSave compares this with changedTime. changedTime moves on every status change
      * and on every completed load; savedTime moves only when a save of the current saving name
-     * succeeds.
+     * succeeds, and takes the time that save started (savingTime), so that changes made while it
+     * runs still count as unsaved.
      */
     private long savedTime;
+    private long savingTime;
 
     // Currently loaded filename
     String currentFileName = "";
@@ -408,7 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean deleteCachedFile(final String key) {
         // Remove file from the cache
         if (cache == null || key == null || key.length() == 0
-                || !ConnectivityChecker.isAvailable()
                 || !cache.isCached(key))
             return false;
         final String path = cache.getFilePath(key);
@@ -417,15 +418,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         // Deletion runs off the calling thread. The entry changes only after the file is really
-        // gone, and a failure leaves it cached and broadcasts an error.
+        // gone, and a failure leaves it cached and broadcasts an error. The map is held here,
+        // because the service may be destroyed, and its cache nulled, before the deletion ends.
         if (new File(path).exists()) {
+            final AudioCacheMap map = cache;
             // Delete the file this key represents
             new FileDeleter(success -> {
                 if (success) {
                     // Mark the key as no longer cached
-                    cache.setCached(key, false);
+                    map.setCached(key, false);
                     // Mark the key as ready
-                    cache.setStatus(key, CacheItem.Status.READY);
+                    map.setStatus(key, CacheItem.Status.READY);
                     // Broadcast file deleted event
                     broadcastDeleted(key, path);
                 } else {
@@ -544,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 putCacheMap(fileName, map);
                 intent.putExtra("com.taldavo.badshahpaagal.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -751,7 +755,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setCached(key, true);
                     cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                    if (intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY", false)) {
+                    // For another file, autoplay and the DOWNLOADED broadcast come from the
+                    // updater's SAVED event, once.
+                    if (isCurrentPlaylist && intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY", false)) {
                         final PendingIntent autoplayIntent = intent.getParcelableExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -770,7 +776,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    broadcastDownloaded(key, path);
+                    if (isCurrentPlaylist)
+                        broadcastDownloaded(key, path);
 
                     if (shouldDecrement) {// Decrement active downloads count
                         activeDownloads--;
@@ -932,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Results for any name other than the one being saved are ignored, so a stale
                 // saver cannot update savedTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = savingTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
 
@@ -1000,6 +1007,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         changedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
 
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A load of another file only registers its map; later loads of it run.
                         loadingFileName = "";
                     }
                 }

@@ -247,6 +247,15 @@ public class AudioCacheServiceTest {
         host.send("DELETE FROM_URI=" + url + "/b.mp3");
         assertEquals(broadcasts, host.broadcasts.size());
         assertFalse(bind().deleteCachedFile(url + "/b.mp3"));
+
+        // The service is destroyed before the deletion ends: it still ends and is reported
+        host.send("DOWNLOAD FROM_URI=" + url + "/b.mp3");
+        final String pathB = host.service().getFilePath(url + "/b.mp3");
+        assertTrue(bind().deleteCachedFile(url + "/b.mp3"));
+        host.service().onDestroy();
+        host.settle();
+        assertEquals(pathB, last("DELETED", url + "/b.mp3").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(pathB).exists());
     }
 
     @Test
