@@ -24,7 +24,7 @@ public interface AudioCacheManager {
 
     void setPinned(String key, boolean pinned);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     boolean isCached(String key);
 

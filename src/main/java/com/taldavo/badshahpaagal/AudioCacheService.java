@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         // Update item in cache
         if (cache != null)
             cache.setProgress(key, progress);
@@ -508,14 +508,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * "notfound_" plus the name. The name must not be null; an empty name returns false.
      */
     static boolean isNotFound(Context context, String fileName) {
-        boolean f = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPref != null)
-                f = sharedPref.getBoolean("notfound_" + fileName, false);
+                notFound = sharedPref.getBoolean("notfound_" + fileName, false);
         }
-        return f;
+        return notFound;
     }
 
     /**
@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Switches to fileName. If no map is registered under that name, a new empty map becomes the
      * cache, is registered, and is filled by a loader. Otherwise the registered map is reused with
-     * this service's listeners, and with mergeList2 the in-memory entries are merged into it
+     * this service's listeners, and with merge the in-memory entries are merged into it
      * first.
      */
-    final void setCurrentFile(String fileName, boolean mergeList2) {
+    final void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap;
         cacheMap = AudioCacheService.getCacheMap(fileName);
         if (cacheMap == null) {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cacheMap.deleteListener = mapListener;
             cacheMap.statusListener = statusListener;
 
-            if (mergeList2 && this.cache != null && cacheMap != this.cache)  {
+            if (merge && this.cache != null && cacheMap != this.cache)  {
                 cacheMap.merge(this.cache);
             }
 
@@ -799,18 +799,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             && key != null && key.length() > 0
                             && path != null && path.length() > 0) {
 
-                        Intent saverIntent = new Intent("com.taldavo.badshahpaagal.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.taldavo.badshahpaagal.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
                         // The downloader's extras, including the autoplay ones, are copied so that
                         // the updater's SAVED event can trigger autoplay.
-                        saverIntent.putExtras(intent.getExtras());
-                        saverIntent.putExtra("com.taldavo.badshahpaagal.extra.AUDIO_CACHE_FILENAME", fileName);
-                        saverIntent.putExtra("com.taldavo.badshahpaagal.extra.KEY", key);
-                        saverIntent.putExtra("com.taldavo.badshahpaagal.extra.PATH", path);
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.taldavo.badshahpaagal.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.taldavo.badshahpaagal.extra.KEY", key);
+                        updaterIntent.putExtra("com.taldavo.badshahpaagal.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this,
-                                saverIntent);
+                                updaterIntent);
                     }
                 }
             }

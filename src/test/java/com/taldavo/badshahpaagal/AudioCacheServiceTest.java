@@ -280,7 +280,7 @@ public class AudioCacheServiceTest {
         host.send("START");
         final AudioCacheService service = bind();
         service.setStatus("k", CacheItem.Status.CANCELLED);
-        service.setProgress2("k", 40);
+        service.setProgress("k", 40);
         host.settle();
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem("k").status);
