@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download(intent.getStringExtra("com.taldavo.badshahpaagal.extra.FROM_URI")
                     , intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.OVERWRITE", false)
                     , intent.getBooleanExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY", false)
-                    , (PendingIntent) intent.getParcelableExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY_INTENT"));
+                    , intent.getParcelableExtra("com.taldavo.badshahpaagal.extra.AUTOPLAY_INTENT"));
         } else if ("com.taldavo.badshahpaagal.AudioCache.action.DELETE".equals(action)) {
             deleteCachedFile(intent.getStringExtra("com.taldavo.badshahpaagal.extra.FROM_URI"));
         }
@@ -560,8 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * first.
      */
     final void setCurrentFile(String fileName, boolean merge) {
-        AudioCacheMap cacheMap;
-        cacheMap = AudioCacheService.getCacheMap(fileName);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         if (cacheMap == null) {
             cache = new AudioCacheMap(mapListener);
             cache.statusListener = statusListener;
@@ -918,8 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return "";
 
         // Remove path info if evident
-        int end = -1;
-        end = path.lastIndexOf('/');
+        int end = path.lastIndexOf('/');
         if (end < 0)
             end = path.lastIndexOf('\\');
         if (end >= 0) {
@@ -1157,7 +1155,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         // Saves under currentFileName; when that is empty, startSaver does nothing.
         if (hasChangedSinceSave()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
